@@ -1,0 +1,50 @@
+package unnamed
+
+import java.io.IOException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** invokeSuspend as the collect of the catch (25), drop-while (26) and map (other kinds) operators. */
+class FlowTest {
+    private val done = Continuation<Any?>(EmptyCoroutineContext) {}
+
+    private fun source(vararg values: Any?, error: Throwable? = null) = FlowSource { sink, continuation ->
+        values.forEach { sink.emit(it, continuation) }
+        if (error != null) throw error
+    }
+
+    private fun collect(flow: FlowSource): List<Any?> =
+        ArrayList<Any?>().also { out -> flow.invokeSuspend(FlowSink { value, _ -> out.add(value) }, done) }
+
+    private fun times10(flow: FlowSource) = PluginHandler(flow, 20, { value: Any? -> (value as Int) * 10 })
+
+    @Test
+    fun catchHandsUpstreamErrorsToTheHandlerButNotDownstreamOnes() {
+        val caught = ArrayList<Throwable>()
+        val handler = CatchHandler { sink, e, continuation -> caught.add(e); sink.emit("fallback", continuation) }
+        assertEquals(listOf(10, 20), collect(PluginHandler(times10(source(1, 2)), 25, handler)))
+        val failing = PluginHandler(times10(source(1, 2, error = IOException("lost"))), 25, handler)
+        assertEquals(listOf(10, 20, "fallback"), collect(failing))
+        assertEquals("lost", caught.single().message)
+
+        val thrown = assertThrows(IllegalStateException::class.java) {
+            failing.invokeSuspend(FlowSink { _, _ -> throw IllegalStateException("downstream") }, done)
+        }
+        assertEquals("downstream", thrown.message)
+        assertTrue(caught.size == 1)
+    }
+
+    @Test
+    fun dropWhileDropsOnlyTheLeadingValues() {
+        assertEquals(listOf(5, 1, 7), collect(PluginHandler(source(1, 2, 5, 1, 7), 26, { value: Any? -> (value as Int) < 3 })))
+    }
+
+    @Test
+    fun mapTransformsEachValue() {
+        assertEquals(listOf(10, 20, 30), collect(times10(source(1, 2, 3))))
+    }
+}
