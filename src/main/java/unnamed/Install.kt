@@ -35,7 +35,7 @@ class PendingRunnable(@JvmField val owner: Any?, @JvmField val kind: Int, @JvmFi
         when (kind) {
             2 -> ((owner as PluginHandler).first as Activity).startActivity(value as Intent)
             4 -> ((owner as PluginHandler).first as EventSinkCallback?)?.success(value)
-            else -> (owner as FrameProcessor).process(value as CloseableFrame)
+            18 -> (owner as FrameProcessor).process(value as CloseableFrame)
         }
     }
 }
