@@ -35,7 +35,8 @@ class CachedCharacteristics(@JvmField val characteristics: CameraCharacteristics
     private val cache: MutableMap<CameraCharacteristics.Key<*>, Any?> = HashMap()
 
     @Synchronized
-    fun get(key: CameraCharacteristics.Key<*>): Any? = cache.getOrPut(key) { characteristics.get(key) }
+    fun get(key: CameraCharacteristics.Key<*>): Any? =
+        if (key in cache) cache[key] else characteristics.get(key).also { cache[key] = it }
 }
 
 typealias RequestUpdate = RequestOptions
