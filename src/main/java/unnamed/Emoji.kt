@@ -35,8 +35,7 @@ class EmojiRegistry private constructor() {
     @JvmField
     val initCallbacks: MutableList<Runnable> = ArrayList()
 
-    @JvmField
-    val emoji: MutableMap<String, EmojiMetadata> = HashMap()
+    private val emoji: MutableMap<String, EmojiMetadata> = HashMap()
 
     @Volatile
     private var loadState: Int = LOAD_STATE_LOADING
