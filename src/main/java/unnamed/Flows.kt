@@ -73,7 +73,8 @@ object ResultChecks {
 object FlowCatch {
     /**
      * Collects upstream into collector. Returns what the upstream threw, or null when it
-     * completed; an exception from the collector itself propagates.
+     * completed (after a suspension, state is resumed with the same); an exception from the
+     * collector itself propagates.
      */
     @JvmStatic
     fun catchImpl(upstream: FlowSource, collector: FlowSink, state: SuspendContinuation): Any? {
@@ -86,7 +87,11 @@ object FlowCatch {
                     downstream = e
                     throw e
                 }
-            }, state)
+            }, Continuation(state.context) { result ->
+                // An upstream that suspended finishes here: state gets what it threw, or null.
+                val e = result.exceptionOrNull()
+                state.resumeWith(if (e != null && e === downstream) result else Result.success(e))
+            })
             if (outcome === CoroutineMarker.COROUTINE_SUSPENDED) return outcome
         } catch (e: Throwable) {
             if (e === downstream) throw e

@@ -368,7 +368,9 @@ class PluginHandler : ZoomController,
                 state.collector = null
                 state.savedCount = saved
                 state.label = 2
-                handler.handle(target, e, state)
+                if (handler.handle(target, e, state) == suspended) {
+                    return suspended
+                }
 
                 return unit
             }
