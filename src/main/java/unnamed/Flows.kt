@@ -2,26 +2,24 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
-
-typealias SuspendContinuation = Continuation<Any?>
 
 /** A cold flow: collecting it emits each value into the collector. */
 fun interface FlowSource {
-    fun invokeSuspend(collector: FlowSink, continuation: SuspendContinuation): Any?
+    fun invokeSuspend(collector: FlowSink, continuation: Continuation<Any?>): Any?
 }
 
 typealias UpstreamFlow = FlowSource
 typealias SourceFlow = FlowSource
 
 fun interface FlowSink {
-    fun emit(value: Any?, continuation: SuspendContinuation): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>): Any?
 }
 
 /** The caller's catch block: gets the collector and what the upstream threw. */
 fun interface CatchHandler {
-    fun handle(collector: FlowSink, e: Throwable, continuation: SuspendContinuation): Any?
+    fun handle(collector: FlowSink, e: Throwable, continuation: Continuation<Any?>): Any?
 }
 
 typealias FlowPredicate = (Any?) -> Boolean
@@ -32,8 +30,8 @@ typealias FlagRef = kotlin.jvm.internal.Ref.BooleanRef
  * The state of a kind 25 collect. Resuming stores the outcome, marks the label as resumed and
  * re-enters the owner; a finished outcome goes on to the completion.
  */
-class CatchContinuation(@JvmField val owner: PluginHandler, @JvmField val completion: SuspendContinuation) :
-    SuspendContinuation {
+class CatchContinuation(@JvmField val owner: PluginHandler, @JvmField val completion: Continuation<Any?>) :
+    Continuation<Any?> {
     @JvmField
     var label: Int = 0
 
@@ -53,12 +51,12 @@ class CatchContinuation(@JvmField val owner: PluginHandler, @JvmField val comple
         this.result = if (result.isFailure) result else result.getOrNull()
         label = label or Int.MIN_VALUE
         val outcome = try {
-            owner.invokeSuspend(collector as FlowSink? ?: FlowSink { _, _ -> UnitValue.INSTANCE }, this)
+            owner.invokeSuspend(collector as FlowSink? ?: FlowSink { _, _ -> Unit }, this)
         } catch (e: Throwable) {
             completion.resumeWith(Result.failure(e))
             return
         }
-        if (outcome !== CoroutineMarker.COROUTINE_SUSPENDED) completion.resumeWith(Result.success(outcome))
+        if (outcome !== COROUTINE_SUSPENDED) completion.resumeWith(Result.success(outcome))
     }
 }
 
@@ -77,7 +75,7 @@ object FlowCatch {
      * collector itself propagates.
      */
     @JvmStatic
-    fun catchImpl(upstream: FlowSource, collector: FlowSink, state: SuspendContinuation): Any? {
+    fun catchImpl(upstream: FlowSource, collector: FlowSink, state: Continuation<Any?>): Any? {
         var downstream: Throwable? = null
         try {
             val outcome = upstream.invokeSuspend(FlowSink { value, continuation ->
@@ -92,7 +90,7 @@ object FlowCatch {
                 val e = result.exceptionOrNull()
                 state.resumeWith(if (e != null && e === downstream) result else Result.success(e))
             })
-            if (outcome === CoroutineMarker.COROUTINE_SUSPENDED) return outcome
+            if (outcome === COROUTINE_SUSPENDED) return outcome
         } catch (e: Throwable) {
             if (e === downstream) throw e
             return e
@@ -107,8 +105,8 @@ class FilteringSink(
     @JvmField val collector: FlowSink,
     @JvmField val predicate: FlowPredicate
 ) : FlowSink {
-    override fun emit(value: Any?, continuation: SuspendContinuation): Any? {
-        if (!flag.element && predicate(value)) return UnitValue.INSTANCE
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
+        if (!flag.element && predicate(value)) return Unit
         flag.element = true
         return collector.emit(value, continuation)
     }
@@ -119,20 +117,8 @@ class MappingSink(
     @JvmField val kind: Int,
     @JvmField val transform: FlowTransform
 ) : FlowSink {
-    override fun emit(value: Any?, continuation: SuspendContinuation): Any? =
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? =
         collector.emit(transform(value), continuation)
-}
-
-class EmptyContext private constructor() {
-    companion object {
-        @JvmField
-        val INSTANCE: CoroutineContext = EmptyCoroutineContext
-    }
-}
-
-object Scopes {
-    @JvmStatic
-    fun create(context: CoroutineContext): CoroutineScope = CoroutineScope(context)
 }
 
 class ScopeHolder {

@@ -53,17 +53,3 @@ object Checks {
         checkNotNull(value) { message }
     }
 }
-
-class UnitValue private constructor() {
-    companion object {
-        @JvmField
-        val INSTANCE: Unit = Unit
-    }
-}
-
-class CoroutineMarker private constructor() {
-    companion object {
-        @JvmField
-        val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-    }
-}

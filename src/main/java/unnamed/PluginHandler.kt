@@ -62,6 +62,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReadWriteLock
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 import uk.btlabs.epiccash.mobile.InstallResultReceiver
 import uk.btlabs.epiccash.mobile.MainActivity
@@ -95,16 +99,15 @@ class PluginHandler : ZoomController,
      */
     constructor(kindId: Int) {
         kind = kindId
-        val emptyContext = EmptyContext.INSTANCE
         when (kindId) {
             17 -> {
                 first = CaptureSessionProxy()
-                second = Scopes.create(emptyContext)
+                second = CoroutineScope(EmptyCoroutineContext)
             }
 
             18 -> {
                 val holder = ScopeHolder()
-                holder.scope = Scopes.create(emptyContext)
+                holder.scope = CoroutineScope(EmptyCoroutineContext)
                 first = holder
                 second = PluginHandler(17)
             }
@@ -297,8 +300,7 @@ class PluginHandler : ZoomController,
         )
     }
 
-    override fun invokeSuspend(collector: FlowSink, continuation: SuspendContinuation): Any? {
-        val unit = UnitValue.INSTANCE
+    override fun invokeSuspend(collector: FlowSink, continuation: Continuation<Any?>): Any? {
         when (kind) {
             25 -> {
                 var state: CatchContinuation
@@ -318,7 +320,6 @@ class PluginHandler : ZoomController,
                 }
 
                 var outcome = state.result
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
                 val target: FlowSink
                 val saved: Int
                 // Label 0 is the first entry, 1 is the resume after catchImpl suspended, and 2 is
@@ -332,8 +333,8 @@ class PluginHandler : ZoomController,
                         state.savedCount = 0
                         state.label = 1
                         outcome = FlowCatch.catchImpl(upstream, collector, state)
-                        if (outcome == suspended) {
-                            return suspended
+                        if (outcome == COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         target = collector
                     }
@@ -346,7 +347,7 @@ class PluginHandler : ZoomController,
 
                     2 -> {
                         ResultChecks.throwOnFailure(outcome)
-                        return unit
+                        return Unit
                     }
 
                     else -> {
@@ -359,7 +360,7 @@ class PluginHandler : ZoomController,
                 // normally, in which case nothing is handled.
                 val e: Throwable? = outcome as Throwable?
                 if (e == null) {
-                    return unit
+                    return Unit
                 }
                 val handler: CatchHandler = second as CatchHandler
                 // The label is set to 2 before the handler runs, so a resume from the handler
@@ -368,11 +369,11 @@ class PluginHandler : ZoomController,
                 state.collector = null
                 state.savedCount = saved
                 state.label = 2
-                if (handler.handle(target, e, state) == suspended) {
-                    return suspended
+                if (handler.handle(target, e, state) == COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
 
-                return unit
+                return Unit
             }
 
             26 -> {
@@ -383,7 +384,7 @@ class PluginHandler : ZoomController,
                 )
                 // The suspension marker is passed through unchanged. Any other result is reported
                 // as Unit.
-                return if (outcome == CoroutineMarker.COROUTINE_SUSPENDED) outcome else unit
+                return if (outcome == COROUTINE_SUSPENDED) outcome else Unit
             }
 
             else -> {
@@ -391,7 +392,7 @@ class PluginHandler : ZoomController,
                     MappingSink(collector, 3, second as FlowTransform),
                     continuation
                 )
-                return if (outcome == CoroutineMarker.COROUTINE_SUSPENDED) outcome else unit
+                return if (outcome == COROUTINE_SUSPENDED) outcome else Unit
             }
         }
     }

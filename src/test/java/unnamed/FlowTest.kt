@@ -3,6 +3,7 @@ package unnamed
 import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -41,23 +42,23 @@ class FlowTest {
 
     @Test
     fun catchSuspendsUntilASuspendingHandlerResumes() {
-        var parked: SuspendContinuation? = null
+        var parked: Continuation<Any?>? = null
         val finished = ArrayList<Result<Any?>>()
         val completion = Continuation<Any?>(EmptyCoroutineContext) { finished.add(it) }
         val handler = CatchHandler { sink, _, continuation -> sink.emit("fallback", continuation) }
         val flow = PluginHandler(times10(source(1, error = IOException("lost"))), 25, handler)
         val outcome = flow.invokeSuspend(FlowSink { value, continuation ->
-            if (value == "fallback") CoroutineMarker.COROUTINE_SUSPENDED.also { parked = continuation } else UnitValue.INSTANCE
+            if (value == "fallback") COROUTINE_SUSPENDED.also { parked = continuation } else Unit
         }, completion)
-        assertSame(CoroutineMarker.COROUTINE_SUSPENDED, outcome)
+        assertSame(COROUTINE_SUSPENDED, outcome)
         assertTrue(finished.isEmpty())
-        parked!!.resumeWith(Result.success(UnitValue.INSTANCE))
-        assertEquals(listOf(Result.success<Any?>(UnitValue.INSTANCE)), finished)
+        parked!!.resumeWith(Result.success(Unit))
+        assertEquals(listOf(Result.success<Any?>(Unit)), finished)
 
         // An upstream that suspends and then fails still reaches the handler.
         val emitted = ArrayList<Any?>()
-        val slow = PluginHandler(FlowSource { _, continuation -> CoroutineMarker.COROUTINE_SUSPENDED.also { parked = continuation } }, 20, { value: Any? -> value })
-        assertSame(CoroutineMarker.COROUTINE_SUSPENDED, PluginHandler(slow, 25, handler).invokeSuspend(FlowSink { value, _ -> emitted.add(value) }, completion))
+        val slow = PluginHandler(FlowSource { _, continuation -> COROUTINE_SUSPENDED.also { parked = continuation } }, 20, { value: Any? -> value })
+        assertSame(COROUTINE_SUSPENDED, PluginHandler(slow, 25, handler).invokeSuspend(FlowSink { value, _ -> emitted.add(value) }, completion))
         parked!!.resumeWith(Result.failure(IOException("late")))
         assertEquals(listOf<Any?>("fallback"), emitted)
         assertEquals(2, finished.size)
