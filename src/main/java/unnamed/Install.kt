@@ -6,8 +6,6 @@ import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
 
 /** Installs the APK at path off the main thread and answers the status map on the main looper. */
 class BackgroundTask(
@@ -48,9 +46,4 @@ object SessionParamsCompat {
     fun applyApi31Options(params: PackageInstaller.SessionParams) {
         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
     }
-}
-
-object StreamCopier {
-    @JvmStatic
-    fun copy(input: InputStream, output: OutputStream): Long = input.copyTo(output)
 }

@@ -51,9 +51,6 @@ class NamedThreadFactory : ThreadFactory {
     override fun newThread(task: Runnable): Thread = Thread(task, "loader-" + threadCount++)
 }
 
-typealias ValuePair = Pair<Float, Float>
-typealias ConstructorMarker = kotlin.jvm.internal.DefaultConstructorMarker
-
 class KeyedValue
 class DataSourceRef
 class LinkedItem

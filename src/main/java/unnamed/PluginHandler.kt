@@ -65,6 +65,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.DefaultConstructorMarker
 import kotlinx.coroutines.CoroutineScope
 
 import uk.btlabs.epiccash.mobile.InstallResultReceiver
@@ -142,15 +143,14 @@ class PluginHandler : ZoomController,
                 // longVersionCode exists only from API 28. Older versions use the int versionCode.
                 val versionCode: Long =
                     if (sdk >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
-                val list = ArrayOps.asList(Build.SUPPORTED_ABIS)
                 result.success(
-                    MapOps.mapOf(
-                        KeyValue("packageName", packageName),
-                        KeyValue("versionCode", versionCode),
-                        KeyValue("versionName", packageInfo.versionName),
-                        KeyValue("abis", list),
-                        KeyValue("sdk", sdk),
-                        KeyValue("canInstall", canInstall)
+                    mapOf(
+                        Pair("packageName", packageName),
+                        Pair("versionCode", versionCode),
+                        Pair("versionName", packageInfo.versionName),
+                        Pair("abis", Build.SUPPORTED_ABIS.asList()),
+                        Pair("sdk", sdk),
+                        Pair("canInstall", canInstall)
                     )
                 )
             }
@@ -238,11 +238,11 @@ class PluginHandler : ZoomController,
         // never rejects anything. The APK is refused only when it shares no certificate with the
         // installed app, so one overlapping certificate is enough.
         if (archiveHashes != null && installedHashes != null
-            && CollectionOps.intersect(archiveHashes, installedHashes).isEmpty()
+            && archiveHashes.intersect(installedHashes).isEmpty()
         ) {
-            return MapOps.mapOf(
-                KeyValue("status", "keyMismatch"),
-                KeyValue("message", null)
+            return mapOf(
+                Pair("status", "keyMismatch"),
+                Pair("message", null)
             )
         }
 
@@ -250,9 +250,9 @@ class PluginHandler : ZoomController,
         // with nothing installed. The caller has to ask again once the user grants it.
         if (sdk >= 26 && !packageManager.canRequestPackageInstalls()) {
             requestInstallPermission()
-            return MapOps.mapOf(
-                KeyValue("status", "needsPermission"),
-                KeyValue("message", null)
+            return mapOf(
+                Pair("status", "needsPermission"),
+                Pair("message", null)
             )
         }
 
@@ -267,7 +267,7 @@ class PluginHandler : ZoomController,
             installer.openSession(sessionId).use { session ->
                 FileInputStream(file).use { input ->
                     session.openWrite("base.apk", 0, file.length()).use { output ->
-                        StreamCopier.copy(input, output)
+                        input.copyTo(output)
                         // The written bytes are flushed to storage before the stream closes and
                         // the session is committed.
                         session.fsync(output)
@@ -294,9 +294,9 @@ class PluginHandler : ZoomController,
             throw error
         }
         // "started" only means the session was committed, not that the install has finished.
-        return MapOps.mapOf(
-            KeyValue("status", "started"),
-            KeyValue("message", null)
+        return mapOf(
+            Pair("status", "started"),
+            Pair("message", null)
         )
     }
 
@@ -351,8 +351,7 @@ class PluginHandler : ZoomController,
                     }
 
                     else -> {
-                        Errors.illegalState("call to \'resume\' before \'invoke\' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
 
@@ -417,7 +416,7 @@ class PluginHandler : ZoomController,
      * The zoom ratio key is always removed, and from API 34 the settings override key as well.
      */
     override fun createZoomKeySession(options: RequestOptions): RequestUpdate? {
-        val list = ListOps.mutableListOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO)
+        val list = mutableListOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO)
         if (Build.VERSION.SDK_INT >= 34) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
         return options.withoutKeys(list, OptionPriority.DEFAULT)
     }
@@ -438,20 +437,19 @@ class PluginHandler : ZoomController,
         val min: Float = getMinZoom()
         if (ratio <= getMaxZoom() && min <= ratio) {
             val values: LinkedHashMap<Any?, Any?> = LinkedHashMap(MapOps.capacityFor(1))
-            MapOps.putPairs(values, arrayOf(KeyValue(CaptureRequest.CONTROL_ZOOM_RATIO, ratio)))
+            values.putAll(arrayOf(Pair(CaptureRequest.CONTROL_ZOOM_RATIO, ratio)))
             if (Build.VERSION.SDK_INT >= 34) {
                 val characteristics: CharacteristicsCompat = (first as CameraInfoHolder).characteristics
                 val overrides = (characteristics as CachedCharacteristics).get(
                     CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
                 ) as IntArray?
-                if (overrides != null && ArrayOps.contains(overrides, 1)) {
+                if (overrides != null && overrides.contains(1)) {
                     values.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
                 }
             }
             return RequestOptions.withValues(options, values)
         }
-        Errors.illegalArgument("Failed requirement.")
-        return null
+        throw IllegalArgumentException("Failed requirement.")
     }
 
     /**
@@ -878,7 +876,7 @@ class PluginHandler : ZoomController,
         )
 
         @JvmField
-        val DEFAULT_BOUNDS: PluginHandler = PluginHandler(ValuePair(0.0f, 0.0f), 1, ValuePair(1.0f, 1.0f))
+        val DEFAULT_BOUNDS: PluginHandler = PluginHandler(Pair(0.0f, 0.0f), 1, Pair(1.0f, 1.0f))
 
         /**
          * Created on first call with a loader that is neither initialized nor loaded and runs on a
@@ -962,14 +960,14 @@ class PluginHandler : ZoomController,
             }
             val hashes: MutableList<String?> = ArrayList(signers.size)
             for (signature in signers) hashes.add(signature.toCharsString())
-            return CollectionOps.toSet(hashes)
+            return hashes.toSet()
         }
 
         @JvmStatic
         fun failure(message: String): Map<String?, Any?>? {
-            return MapOps.mapOf(
-                KeyValue("status", "failed"),
-                KeyValue("message", message)
+            return mapOf(
+                Pair("status", "failed"),
+                Pair("message", message)
             )
         }
     }
@@ -986,7 +984,7 @@ class PluginHandler : ZoomController,
         first = firstValue
     }
 
-    constructor(name: String, value: KeyedValue, marker: ConstructorMarker?) {
+    constructor(name: String, value: KeyedValue, marker: DefaultConstructorMarker?) {
         kind = 3
         second = name
         first = value
@@ -1076,7 +1074,7 @@ class PluginHandler : ZoomController,
         second = threads
     }
 
-    constructor(adapter: ActionModeCallbackAdapter, marker: ConstructorMarker?, checker: GlyphChecker) {
+    constructor(adapter: ActionModeCallbackAdapter, marker: DefaultConstructorMarker?, checker: GlyphChecker) {
         kind = 23
         first = adapter
         second = checker
