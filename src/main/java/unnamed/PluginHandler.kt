@@ -25,6 +25,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.net.Uri
 import android.os.Build
@@ -38,6 +39,7 @@ import android.text.method.NumberKeyListener
 import android.util.AttributeSet
 import android.util.Log
 import android.util.Range
+import android.view.Gravity
 import android.view.ActionMode
 import android.view.KeyEvent
 import android.view.Menu
@@ -138,11 +140,11 @@ class PluginHandler : ZoomController,
                 // Below API 26 there is no per-app install permission, so installing counts as
                 // allowed.
                 val canInstall: Boolean =
-                    sdk < 26 || context.packageManager.canRequestPackageInstalls()
+                    sdk < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
                 val packageName: String = context.packageName
                 // longVersionCode exists only from API 28. Older versions use the int versionCode.
                 val versionCode: Long =
-                    if (sdk >= 28) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
+                    if (sdk >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong()
                 result.success(
                     mapOf(
                         Pair("packageName", packageName),
@@ -181,7 +183,7 @@ class PluginHandler : ZoomController,
      */
     fun requestInstallPermission() {
         val activity: MainActivity = first as MainActivity
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
         val intent: Intent = Intent(
@@ -206,7 +208,7 @@ class PluginHandler : ZoomController,
         val packageManager: PackageManager = context.packageManager
         val sdk: Int = Build.VERSION.SDK_INT
         // signing certificates are needed for the key check below
-        val flags: Int = if (sdk >= 28)
+        val flags: Int = if (sdk >= Build.VERSION_CODES.P)
             PackageManager.GET_SIGNING_CERTIFICATES
         else
             0
@@ -223,9 +225,9 @@ class PluginHandler : ZoomController,
         val installed: PackageInfo =
             context.packageManager.getPackageInfo(context.packageName, flags)
         val archiveCode: Long =
-            if (sdk >= 28) archive.longVersionCode else archive.versionCode.toLong()
+            if (sdk >= Build.VERSION_CODES.P) archive.longVersionCode else archive.versionCode.toLong()
         val installedCode: Long =
-            if (sdk >= 28) installed.longVersionCode else installed.versionCode.toLong()
+            if (sdk >= Build.VERSION_CODES.P) installed.longVersionCode else installed.versionCode.toLong()
         // An equal code is refused too: installed 12 with archive 12 fails, and only 13 or higher
         // goes on.
         if (archiveCode <= installedCode) {
@@ -248,7 +250,7 @@ class PluginHandler : ZoomController,
 
         // Without the permission, the settings screen is opened and "needsPermission" is returned
         // with nothing installed. The caller has to ask again once the user grants it.
-        if (sdk >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (sdk >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             requestInstallPermission()
             return mapOf(
                 Pair("status", "needsPermission"),
@@ -261,7 +263,7 @@ class PluginHandler : ZoomController,
         param.setAppPackageName(context.packageName)
         // Declaring the size lets the installer check free space before data is written.
         param.setSize(file.length())
-        if (sdk >= 31) SessionParamsCompat.applyApi31Options(param)
+        if (sdk >= Build.VERSION_CODES.S) SessionParamsCompat.applyApi31Options(param)
         val sessionId: Int = installer.createSession(param)
         try {
             installer.openSession(sessionId).use { session ->
@@ -278,7 +280,7 @@ class PluginHandler : ZoomController,
                 // the request code gives each session its own PendingIntent, which
                 // FLAG_UPDATE_CURRENT then refreshes.
                 val intentFlags: Int = PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (sdk >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                        (if (sdk >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val callback: PendingIntent = PendingIntent.getBroadcast(
                     context,
                     sessionId,
@@ -417,7 +419,7 @@ class PluginHandler : ZoomController,
      */
     override fun createZoomKeySession(options: RequestOptions): RequestUpdate? {
         val list = mutableListOf<CaptureRequest.Key<*>>(CaptureRequest.CONTROL_ZOOM_RATIO)
-        if (Build.VERSION.SDK_INT >= 34) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) list.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
         return options.withoutKeys(list, OptionPriority.DEFAULT)
     }
 
@@ -438,13 +440,13 @@ class PluginHandler : ZoomController,
         if (ratio <= getMaxZoom() && min <= ratio) {
             val values: LinkedHashMap<Any?, Any?> = LinkedHashMap(MapOps.capacityFor(1))
             values.putAll(arrayOf(Pair(CaptureRequest.CONTROL_ZOOM_RATIO, ratio)))
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val characteristics: CharacteristicsCompat = (first as CameraInfoHolder).characteristics
                 val overrides = (characteristics as CachedCharacteristics).get(
                     CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
                 ) as IntArray?
-                if (overrides != null && overrides.contains(1)) {
-                    values.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1)
+                if (overrides != null && overrides.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
+                    values.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)
                 }
             }
             return RequestOptions.withValues(options, values)
@@ -462,7 +464,7 @@ class PluginHandler : ZoomController,
         val sectionName = CameraIdFormat.format(cameraId) + "#openCamera"
         Trace.beginSection(sectionName)
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 manager.openCamera(cameraId, threads.executor.value as Executor, callback)
             } else {
                 manager.openCamera(cameraId, callback, threads.handler())
@@ -653,7 +655,7 @@ class PluginHandler : ZoomController,
             )
             // The original color filter is carried over so tinting survives the wrap.
             shapeDrawable.paint.colorFilter = bitmapDrawable.paint.colorFilter
-            return if (clip) ClipDrawable(shapeDrawable, 3, 1) else shapeDrawable
+            return if (clip) ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL) else shapeDrawable
         }
     }
 
@@ -947,7 +949,7 @@ class PluginHandler : ZoomController,
          */
         @JvmStatic
         fun signingCertificates(info: PackageInfo): Set<String?>? {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 return null
             }
             val signingInfo: SigningInfo = info.signingInfo ?: return null
