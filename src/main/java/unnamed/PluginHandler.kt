@@ -131,7 +131,7 @@ class PluginHandler : ZoomController,
         call: MethodInvocation,
         result: MethodResultSink
     ) {
-        when (call.method as String) {
+        when (call.method) {
             "appInfo" -> {
                 val context: Context = first as MainActivity
                 val packageInfo: PackageInfo =
@@ -411,7 +411,7 @@ class PluginHandler : ZoomController,
 
     override fun getSensorActiveArraySize(): Rect {
         val characteristics: CharacteristicsCompat = (first as CameraInfoHolder).characteristics
-        return (characteristics as CachedCharacteristics).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
+        return characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) as Rect
     }
 
     /**
@@ -442,7 +442,7 @@ class PluginHandler : ZoomController,
             values.putAll(arrayOf(Pair(CaptureRequest.CONTROL_ZOOM_RATIO, ratio)))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val characteristics: CharacteristicsCompat = (first as CameraInfoHolder).characteristics
-                val overrides = (characteristics as CachedCharacteristics).get(
+                val overrides = characteristics.get(
                     CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
                 ) as IntArray?
                 if (overrides != null && overrides.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
@@ -465,7 +465,7 @@ class PluginHandler : ZoomController,
         Trace.beginSection(sectionName)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                manager.openCamera(cameraId, threads.executor.value as Executor, callback)
+                manager.openCamera(cameraId, threads.executor.value, callback)
             } else {
                 manager.openCamera(cameraId, callback, threads.handler())
             }
@@ -486,11 +486,11 @@ class PluginHandler : ZoomController,
         val channel = second as MessageChannel
         try {
             (first as MessageHandlerImpl).handleMessage(
-                (channel.codec as MessageCodecImpl).decodeMessage(buffer),
+                channel.codec.decodeMessage(buffer),
                 PluginHandler(this, reply, 11, false)
             )
         } catch (e: RuntimeException) {
-            Log.e("BasicMessageChannel#" + (channel.name as String), "Failed to handle message", e)
+            Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e)
             reply.reply(null)
         }
     }
@@ -499,7 +499,7 @@ class PluginHandler : ZoomController,
      * The reply is encoded with the codec of the channel held by the parent handler.
      */
     override fun replySuccess(message: Any?) {
-        (first as BinaryReplyCallback).reply((((second as PluginHandler).second as MessageChannel).codec as MessageCodecImpl).encodeMessage(message))
+        (first as BinaryReplyCallback).reply(((second as PluginHandler).second as MessageChannel).codec.encodeMessage(message))
     }
 
     /**
@@ -508,21 +508,21 @@ class PluginHandler : ZoomController,
     fun notifySessionClosed(tag: String) {
         val iterator = (second as CallbackList).callbacks.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as CameraCaptureSession.StateCallback).onClosed(first as CaptureSessionProxy)
+            iterator.next().onClosed(first as CaptureSessionProxy)
         }
     }
 
     fun notifyConfigured(tag: String) {
         val iterator = (second as CallbackList).callbacks.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as CameraCaptureSession.StateCallback).onConfigured(first as CaptureSessionProxy)
+            iterator.next().onConfigured(first as CaptureSessionProxy)
         }
     }
 
     fun notifyConfigureFailed(tag: String) {
         val iterator = (second as CallbackList).callbacks.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as CameraCaptureSession.StateCallback).onConfigureFailed(first as CaptureSessionProxy)
+            iterator.next().onConfigureFailed(first as CaptureSessionProxy)
         }
     }
 
@@ -533,7 +533,7 @@ class PluginHandler : ZoomController,
      */
     fun onActionModeDestroy(mode: SupportActionMode?) {
         val adapter = first as ActionModeCallbackAdapter
-        (adapter.callback as ActionMode.Callback).onDestroyActionMode(adapter.wrapMode(mode))
+        adapter.callback.onDestroyActionMode(adapter.wrapMode(mode))
         val delegate = second as ActivityDelegate
         if (delegate.actionModePopup != null) {
             delegate.window.decorView.removeCallbacks(delegate.showActionModePopup)
@@ -546,7 +546,7 @@ class PluginHandler : ZoomController,
             animation.setListener(DelegateListener(2, this))
         }
         delegate.actionMode = null
-        (delegate.subDecor as View).requestApplyInsets()
+        delegate.subDecor.requestApplyInsets()
         delegate.onActionModeFinished()
     }
 
@@ -570,12 +570,12 @@ class PluginHandler : ZoomController,
     fun prepareActionMenu(mode: SupportActionMode?, menu: Menu?): Boolean {
         (second as ActivityDelegate).subDecor.requestApplyInsets()
         val adapter = first as ActionModeCallbackAdapter
-        val callback: ActionMode.Callback = adapter.callback as ActionMode.Callback
+        val callback: ActionMode.Callback = adapter.callback
         val frameworkMode: ActionMode = adapter.wrapMode(mode)
-        val menus = adapter.menus as ArrayMapCompat
+        val menus = adapter.menus
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapper(adapter.context as Context, menu as MenuModel)
+            wrappedMenu = MenuWrapper(adapter.context, menu as MenuModel)
             menus.put(menu, wrappedMenu)
         }
         return callback.onPrepareActionMode(frameworkMode, wrappedMenu)
@@ -592,9 +592,6 @@ class PluginHandler : ZoomController,
             }
             if (listener == null) {
                 return null
-            }
-            if (listener is NumberKeyListener) {
-                return listener
             }
             return EmojiKeyListener(listener)
         }
@@ -638,7 +635,7 @@ class PluginHandler : ZoomController,
             val bitmapDrawable = drawable
             val tile: Bitmap = bitmapDrawable.bitmap
             // Only the first bitmap seen is kept in second, and later ones do not replace it.
-            if (second as Bitmap? == null) {
+            if (second == null) {
                 second = tile
             }
             val shapeDrawable = ShapeDrawable(
@@ -700,7 +697,7 @@ class PluginHandler : ZoomController,
         when (kind) {
             21 -> {
                 val frame = value as CloseableFrame
-                val processor = (second as ProcessorRef).processor as FrameProcessor
+                val processor = (second as ProcessorRef).processor
                 if (processor.released.get()) {
                     frame.close()
                 } else {
@@ -740,7 +737,7 @@ class PluginHandler : ZoomController,
      * registry's present load state.
      */
     fun setEmojiEnabled(enabled: Boolean) {
-        val watcher = ((second as EmojiEditHelper).impl as PluginHandler).second as EmojiTextWatcher
+        val watcher = (second as EmojiEditHelper).impl.second as EmojiTextWatcher
         if (watcher.enabled != enabled) {
             if (watcher.initCallback != null) {
                 val registry = EmojiRegistry.getInstance()
@@ -817,13 +814,13 @@ class PluginHandler : ZoomController,
             val offset = table.offset(8)
             if (offset != 0) {
                 // the value is read but not used
-                (table.buffer as ByteBuffer).getShort(offset + table.position)
+                table.buffer.getShort(offset + table.position)
             }
             val cache = GlyphChecker.builderCache
             if (cache.get() == null) {
                 cache.set(StringBuilder())
             }
-            val builder = cache.get() as StringBuilder
+            val builder = cache.get()
             // The cached builder is reused, so it is cleared before the characters start until
             // end, exclusive, are appended.
             builder.setLength(0)
@@ -844,7 +841,7 @@ class PluginHandler : ZoomController,
      * earlier one.
      */
     fun putAnnotation(annotation: Annotation) {
-        if (second as HashMap<Any?, Any?>? == null) {
+        if (second == null) {
             second = HashMap<Any?, Any?>()
         }
         (second as HashMap<Any?, Any?>).put(annotation.annotationClass.java, annotation)
@@ -858,7 +855,7 @@ class PluginHandler : ZoomController,
         if (connection == null) {
             return null
         }
-        val impl = helper.impl as PluginHandler
+        val impl = helper.impl
         return if (connection is EmojiInputConnection) connection else EmojiInputConnection(info, connection, impl.first as EditText)
     }
 
