@@ -768,23 +768,23 @@ class PluginHandler : ZoomController,
                     if (drawable is AnimationDrawable) {
                         val animationDrawable = drawable
                         val numberOfFrames = animationDrawable.numberOfFrames
-                        val animationDrawable2 = AnimationDrawable()
-                        animationDrawable2.setOneShot(animationDrawable.isOneShot)
-                        for (i2 in 0 until numberOfFrames) {
-                            val wrapProgressDrawable = wrapProgressDrawable(animationDrawable.getFrame(i2), true)
+                        val wrappedAnimation = AnimationDrawable()
+                        wrappedAnimation.setOneShot(animationDrawable.isOneShot)
+                        for (i in 0 until numberOfFrames) {
+                            val frame = wrapProgressDrawable(animationDrawable.getFrame(i), true)
                             // Level 10000 is the maximum drawable level, so each clipped frame is
                             // drawn in full.
-                            wrapProgressDrawable.setLevel(10000)
-                            animationDrawable2.addFrame(wrapProgressDrawable, animationDrawable.getDuration(i2))
+                            frame.setLevel(10000)
+                            wrappedAnimation.addFrame(frame, animationDrawable.getDuration(i))
                         }
-                        animationDrawable2.setLevel(10000)
-                        drawable = animationDrawable2
+                        wrappedAnimation.setLevel(10000)
+                        drawable = wrappedAnimation
                     }
                     absSeekBar.setIndeterminateDrawable(drawable)
                 }
-                val drawable2 = attributes.getDrawableIfKnown(1)
-                if (drawable2 != null) {
-                    absSeekBar.setProgressDrawable(wrapProgressDrawable(drawable2, false))
+                val progressDrawable = attributes.getDrawableIfKnown(1)
+                if (progressDrawable != null) {
+                    absSeekBar.setProgressDrawable(wrapProgressDrawable(progressDrawable, false))
                 }
                 // The styled attributes are recycled only after both drawables have been read.
                 attributes.recycle()
