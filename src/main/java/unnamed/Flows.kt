@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /** A cold flow: collecting it emits each value into the collector. */
@@ -24,7 +25,6 @@ fun interface CatchHandler {
 
 typealias FlowPredicate = (Any?) -> Boolean
 typealias FlowTransform = (Any?) -> Any?
-typealias FlagRef = kotlin.jvm.internal.Ref.BooleanRef
 
 /**
  * The state of a kind 25 collect. Resuming stores the outcome, marks the label as resumed and
@@ -101,7 +101,7 @@ object FlowCatch {
 
 /** Drops values while the predicate holds; from the first that fails it, every value passes. */
 class FilteringSink(
-    @JvmField val flag: FlagRef,
+    @JvmField val flag: Ref.BooleanRef,
     @JvmField val collector: FlowSink,
     @JvmField val predicate: FlowPredicate
 ) : FlowSink {

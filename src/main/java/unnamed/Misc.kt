@@ -2,14 +2,12 @@ package unnamed
 
 import android.graphics.Typeface
 import android.provider.FontsContract
-import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ThreadFactory
 import io.flutter.embedding.engine.FlutterJNI
 
 class TypefaceResult(@JvmField val typeface: Typeface, @JvmField val resultCode: Int)
 
-typealias CallbackExecutor = Executor
 typealias FontCallback = FontsContract.FontRequestCallback
 
 class CallbackRunnable(@JvmField val callback: FontCallback, @JvmField val kind: Int, @JvmField val typeface: Typeface) :

@@ -68,6 +68,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.DefaultConstructorMarker
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 import uk.btlabs.epiccash.mobile.InstallResultReceiver
@@ -378,7 +379,7 @@ class PluginHandler : ZoomController,
             }
 
             26 -> {
-                val flag = FlagRef()
+                val flag = Ref.BooleanRef()
                 val outcome = (first as UpstreamFlow).invokeSuspend(
                     FilteringSink(flag, collector, second as FlowPredicate),
                     continuation
@@ -661,7 +662,7 @@ class PluginHandler : ZoomController,
      * run on the callback executor.
      */
     fun onTypefaceResult(result: TypefaceResult) {
-        val executor = second as CallbackExecutor
+        val executor = second as Executor
         val callback = first as FontCallback
         val code = result.resultCode
         if (code == 0) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import uk.btlabs.epiccash.mobile.InstallResultReceiver
 import uk.btlabs.epiccash.mobile.MainActivity
 
-/** The app's jobs, from MainActivity: the test plays the Dart side through its messenger. */
+/** The app's calls, from MainActivity: the test plays the Dart side through its messenger. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
